@@ -1167,12 +1167,12 @@ val isAdultChannel = adultStreamIds.contains(ch.streamId)
 
 // Channels in adultStreamIds need the PIN unless the unlock flag is already stored.
 if (isAdultChannel && !isUnlocked) {
-    PinLockDialog(this) {
+    PinLockDialog(this, {
         // The unlock is saved in preferences and the call is repeated. This time it passes the
         // check and plays.
         prefs.edit().putBoolean("isAdultUnlocked", true).apply()
         checkAndPlayChannel(index)
-    }.show()
+    }).show()
     return
 }
 

@@ -65,19 +65,19 @@ class DashboardActivity : BaseActivity() {
             DashboardItem("Ayarlar", R.drawable.ic_settings, "settings")
         )
 
-        // "settings" opens SettingsActivity with no extras. Every other item passes the
-        // credentials and its own content type to CategoryListActivity.
+        // "settings" opens SettingsActivity with the credentials, which it needs for the account
+        // expiry. Every other item also passes its own content type to CategoryListActivity.
         recyclerView.adapter = DashboardAdapter(items) { selectedItem ->
             val intent = if (selectedItem.contentType == "settings") {
                 Intent(this, SettingsActivity::class.java)
             } else {
                 Intent(this, CategoryListActivity::class.java).apply {
-                    putExtra("username", username)
-                    putExtra("password", password)
-                    putExtra("base_url", baseUrl)
                     putExtra("content_type", selectedItem.contentType)
                 }
             }
+            intent.putExtra("username", username)
+            intent.putExtra("password", password)
+            intent.putExtra("base_url", baseUrl)
             startActivity(intent)
         }
     }

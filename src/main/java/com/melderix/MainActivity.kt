@@ -3,6 +3,7 @@ package com.melderix
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -273,6 +274,6 @@ class MainActivity : BaseActivity() {
             getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
 
         return uiModeManager.currentModeType ==
-                UiModeManager.UI_MODE_TYPE_TELEVISION
+                Configuration.UI_MODE_TYPE_TELEVISION
     }
 }

@@ -3,7 +3,7 @@ package com.melderix;
 public final class R {
 
     public static final class attr {
-        public static int clipRadius = 2130968780;
+        public static int clipRadius = 2130772172;
 
         private attr() {
         }
@@ -293,7 +293,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static int[] RoundedClipFrameLayout = {2130968780};
+        public static int[] RoundedClipFrameLayout = {2130772172};
         public static int RoundedClipFrameLayout_clipRadius = 0;
 
         private styleable() {

@@ -193,11 +193,11 @@ class VodSeriesListActivity : BaseActivity() {
         val unlocked = prefs.getBoolean("unlocked", false)
 
         if (isAdult && !unlocked) {
-            PinLockDialog(this) {
+            PinLockDialog(this, {
                 // The unlock flag persists, so later adult categories open without the PIN dialog.
                 prefs.edit().putBoolean("unlocked", true).apply()
                 fetchItems()
-            }.show()
+            }).show()
             // Items are fetched only after the PIN succeeds. If the dialog is dismissed, the list
             // stays empty.
             return

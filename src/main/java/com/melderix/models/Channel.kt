@@ -12,5 +12,7 @@ data class Channel(
     val icon: String, 
     val containerExtension: String = "",
     var epgNow: String = "",
-    var progress: Int = 0
+    var progress: Int = 0,
+    val tvgId: String = "",
+    val score: Int = 0
 ) : Serializable

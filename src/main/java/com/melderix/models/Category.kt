@@ -1,0 +1,3 @@
+package com.melderix.models
+
+data class Category(val categoryId: String, val categoryName: String)
