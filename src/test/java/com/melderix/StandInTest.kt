@@ -1,0 +1,81 @@
+package com.melderix
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.melderix.dialogs.PinLockDialog
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.AppHost
+import stubs.StandInServer
+
+/**
+ * Starts the stand-in servers around each test and gives the tests the user's moves: open a
+ * screen with the panel's credentials, press what shows a text, wait for the next screen.
+ */
+abstract class StandInTest {
+    protected lateinit var stub: StandInServer
+    protected val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun startStandIn() { stub = StandInServer().start() }
+    @After fun stopStandIn() { stub.close() }
+
+    protected fun credentials(username: String = "demo", password: String = "demo123") = Intent()
+        .putExtra("username", username).putExtra("password", password).putExtra("base_url", "http://panel.example")
+
+    protected fun <T : Activity> open(activityClass: Class<T>, intent: Intent = credentials()): T =
+        AppHost.launch(activityClass, intent.setClass(app, activityClass))
+
+    /** The next screen the app starts, waiting for it while the looper runs. */
+    protected fun nextScreen(timeoutMs: Long = 15_000): Intent? {
+        var next: Intent? = null
+        AppHost.runUntil(timeoutMs) { next = AppHost.nextStartedIntent(); next != null }
+        return next
+    }
+
+    protected fun findText(root: View, text: String): TextView? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The view showing the text, scrolling the screen's lists to it as the user would. */
+    protected fun scrollTo(activity: Activity, text: String): TextView? {
+        val root = activity.window.decorView
+        findText(root, text)?.let { return it }
+        for (list in lists(root)) {
+            for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+                list.scrollToPosition(position)
+                AppHost.runUntil(200) { findText(root, text) != null }
+                findText(root, text)?.let { return it }
+            }
+        }
+        return null
+    }
+
+    private fun lists(root: View): List<RecyclerView> = when (root) {
+        is RecyclerView -> listOf(root)
+        is ViewGroup -> (0 until root.childCount).flatMap { lists(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Presses the row or button that shows the text, as a tap or OK on it would. */
+    protected fun press(activity: Activity, text: String) {
+        var view: View? = checkNotNull(scrollTo(activity, text)) { "no \"$text\" on screen" }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        checkNotNull(view) { "\"$text\" is not pressable" }.performClick()
+        AppHost.runUntil(500) { false }
+    }
+
+    protected fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) = AppHost.runUntil(timeoutMs, done = done)
+
+    protected fun pinDialog(): PinLockDialog = ShadowDialog.getShownDialogs().filterIsInstance<PinLockDialog>().last()
+
+    protected fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+}
