@@ -2,13 +2,14 @@
 // main looper and shows their windows. Here Robolectric is that host; this file only does the
 // host's part for the start command (AppStart) and the tests: it sets the device's ANDROID_ID,
 // starts an activity, follows the activities the app starts, runs the main looper with real
-// network answers arriving in between, and reads what a screen shows.
+// network answers arriving in between, delivers remote keys and reads what a screen shows.
 package stubs
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -46,6 +47,25 @@ object AppHost {
             Thread.sleep(5)
         }
         return done()
+    }
+
+    /**
+     * A key from the remote, held for holdMs of device time: the window gets it first, and an
+     * arrow that nothing used moves the focus, as the system's input stage does.
+     */
+    fun pressKey(activity: Activity, keyCode: Int, holdMs: Long = 0) {
+        val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        val direction = when (keyCode) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> null
+        }
+        if (!handled && direction != null) activity.window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The texts of the visible text views of a window, in layout order. */

@@ -52,6 +52,10 @@ class StandInServer(private val dataFile: File = File("stubs/panel-data.json")) 
     @Volatile
     var apkBytes: ByteArray? = null
 
+    /** While true the panel answers every player_api.php call with HTTP 503, as a panel that is down. */
+    @Volatile
+    var panelDown = false
+
     val port: Int get() = server.localPort
 
     init {
@@ -144,6 +148,7 @@ class StandInServer(private val dataFile: File = File("stubs/panel-data.json")) 
         val stream = Regex("/(live|movie|series)/([^/]+)/([^/]+)/(\\d+)\\.\\w+").matchEntire(path)
         return when {
             path == "/m3u_request.php" -> json(portal(host, query["device_id"].orEmpty()))
+            path == "/player_api.php" && panelDown -> Reply(503, "text/plain", "panel down".toByteArray())
             path == "/player_api.php" -> json(panel(query))
             path == "/update_info.json" -> json(JSONObject().put("version", updateVersion)
                 .put("apk_url", update.getString("apk_url")).put("changes", update.getJSONArray("changes")))

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Environment
 import android.provider.Settings
 import android.widget.Button
-import com.melderix.dialogs.PinLockDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,8 +20,6 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : StandInTest() {
-    private val digitButtons = listOf(R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
-        R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9)
 
     /** Settings, once its update check on opening has shown the update dialog. */
     private fun openSettings(): SettingsActivity {
@@ -66,19 +63,18 @@ class SettingsTest : StandInTest() {
         val settings = openSettings()
         press(settings, "PIN Değiştir")
         val dialog = pinDialog()
-        fun enter(pin: String, on: PinLockDialog = dialog) = pin.forEach { on.findViewById<Button>(digitButtons[it - '0']).performClick() }
         val confirm = dialog.findViewById<Button>(R.id.btn_change_pin)
-        enter("1111"); confirm.performClick()
+        enterPin("1111", dialog); confirm.performClick()
         assertEquals("Yanlış PIN!", lastToast())
-        enter("2580"); confirm.performClick()
-        enter("4321"); confirm.performClick()
+        enterPin("2580", dialog); confirm.performClick()
+        enterPin("4321", dialog); confirm.performClick()
         assertEquals("PIN değiştirildi", lastToast())
         assertFalse(dialog.isShowing)
 
         val categories = open(CategoryListActivity::class.java, credentials().putExtra("content_type", "live"))
         assertTrue(waitFor { findText(categories.window.decorView, "Adult 18+") != null })
         press(categories, "Adult 18+")
-        enter("4321", on = pinDialog())
+        enterPin("4321")
         val next = nextScreen()!!
         assertEquals(ChannelListActivity::class.java.name, next.component!!.className)
         assertEquals("3", next.getStringExtra("category_id"))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melderix.dialogs.PinLockDialog
@@ -76,6 +77,13 @@ abstract class StandInTest {
     protected fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) = AppHost.runUntil(timeoutMs, done = done)
 
     protected fun pinDialog(): PinLockDialog = ShadowDialog.getShownDialogs().filterIsInstance<PinLockDialog>().last()
+
+    /** Types the digits on the PIN pad of the dialog shown last. */
+    protected fun enterPin(pin: String, dialog: PinLockDialog = pinDialog()) {
+        val digits = listOf(R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
+            R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9)
+        pin.forEach { dialog.findViewById<Button>(digits[it - '0']).performClick() }
+    }
 
     protected fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 }
