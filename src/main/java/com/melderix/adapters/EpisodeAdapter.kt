@@ -24,7 +24,7 @@ class EpisodeAdapter(
         private val episodeTitle: TextView = itemView.findViewById(R.id.episode_title)
 
         fun bind(episode: Episode) {
-            episodeTitle.text = "${episode.episodeNumber}. ${episode.title}"
+            episodeTitle.text = episode.title
             episodeCard.setOnClickListener { onClick(episode) }
         }
     }
