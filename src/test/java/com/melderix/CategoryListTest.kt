@@ -2,8 +2,6 @@ package com.melderix
 
 import android.content.Intent
 import android.view.KeyEvent
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,10 +18,8 @@ class CategoryListTest : StandInTest() {
     private fun openCategories(type: String, intent: Intent = credentials()): CategoryListActivity =
         open(CategoryListActivity::class.java, intent.putExtra("content_type", type))
 
-    private fun names(screen: CategoryListActivity): List<String> {
-        val list = screen.findViewById<RecyclerView>(R.id.category_recycler)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.category_name).text.toString() }
-    }
+    private fun names(screen: CategoryListActivity) =
+        rowTexts(screen.findViewById(R.id.category_recycler), R.id.category_name)
 
     private fun loaded(screen: CategoryListActivity) =
         waitFor { names(screen).isNotEmpty() && screen.window.decorView.findFocus() != null }

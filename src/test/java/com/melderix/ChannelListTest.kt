@@ -35,10 +35,7 @@ class ChannelListTest : StandInTest() {
 
     private fun playing(tv: ChannelListActivity) = tv.findViewById<TextView>(R.id.channelName).text.toString()
 
-    private fun listed(tv: ChannelListActivity): List<String> {
-        val list = tv.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.channel_name).text.toString() }
-    }
+    private fun listed(tv: ChannelListActivity) = rowTexts(tv.findViewById(R.id.recyclerView), R.id.channel_name)
 
     private fun television(tv: ChannelListActivity) =
         shadowOf(tv.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)

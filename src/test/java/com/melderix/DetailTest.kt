@@ -21,7 +21,7 @@ class DetailTest : StandInTest() {
 
     private fun texts(list: RecyclerView, id: Int): List<String> {
         AppHost.runUntil(300) { false }
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
+        return rowTexts(list, id)
     }
 
     @Test

@@ -66,6 +66,10 @@ abstract class StandInTest {
         else -> emptyList()
     }
 
+    /** The text of the view with this id in each row the list shows. */
+    protected fun rowTexts(list: RecyclerView, id: Int): List<String> =
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
+
     /** Presses the row or button that shows the text, as a tap or OK on it would. */
     protected fun press(activity: Activity, text: String) {
         var view: View? = checkNotNull(scrollTo(activity, text)) { "no \"$text\" on screen" }

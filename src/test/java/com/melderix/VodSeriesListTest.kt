@@ -26,9 +26,8 @@ class VodSeriesListTest : StandInTest() {
             .putExtra("category_id", categoryId).putExtra("category_name", name))
 
     private fun items(screen: VodSeriesListActivity): List<String> {
-        val list = screen.findViewById<RecyclerView>(R.id.recyclerViewChannels)
         AppHost.runUntil(300) { false }
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txtMovieTitle).text.toString() }
+        return rowTexts(screen.findViewById(R.id.recyclerViewChannels), R.id.txtMovieTitle)
     }
 
     private fun count(screen: VodSeriesListActivity): Int {
