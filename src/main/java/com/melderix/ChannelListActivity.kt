@@ -299,7 +299,11 @@ class ChannelListActivity : BaseActivity() {
                     Toast.makeText(this, "Favori kanal kalmadı", Toast.LENGTH_SHORT).show()
                 } else {
                     val newPos = focusedPos.coerceAtMost(channelList.lastIndex)
-                    // playingIndex is clamped only when it falls past the new end of the list.
+                    // Rows below the removed one move up, so the playing and previous indexes
+                    // follow them. playingIndex is clamped when it falls past the new end.
+                    if (playingIndex > focusedPos) playingIndex--
+                    if (previousPlayingIndex == focusedPos) previousPlayingIndex = -1
+                    else if (previousPlayingIndex > focusedPos) previousPlayingIndex--
                     if (playingIndex >= channelList.size) playingIndex = channelList.lastIndex
                     focusListPosition(newPos)
                 }
@@ -468,7 +472,7 @@ class ChannelListActivity : BaseActivity() {
         Log.w("MeldeRixPlayer", "Canli TS yeni baglanti: $reason (streamId=${channel.streamId})")
         // Live URLs are always built as base/live/user/pass/streamId.ts; containerExtension is not
         // used for them.
-        val newUrl = "$baseUrl/live/$username/$password/${channel.streamId}.ts"
+        val newUrl = "$baseUrl/live/${Uri.encode(username)}/${Uri.encode(password)}/${channel.streamId}.ts"
         hardSwitchTo(MediaItem.fromUri(Uri.parse(newUrl)))
     }
 
@@ -507,7 +511,7 @@ class ChannelListActivity : BaseActivity() {
             if (activityPaused || isFinishing || isDestroyed || targetToken != switchToken) return@Runnable
             val current = channelList.getOrNull(playingIndex)
             if (current?.streamId != targetStreamId || !::player.isInitialized || player.mediaItemCount == 0) return@Runnable
-            val newUrl = "$baseUrl/live/$username/$password/$targetStreamId.ts"
+            val newUrl = "$baseUrl/live/${Uri.encode(username)}/${Uri.encode(password)}/$targetStreamId.ts"
             Log.w("MeldeRixPlayer", "Canli TS yeniden deneme #$playerErrorRetryCount")
             hardSwitchTo(MediaItem.fromUri(Uri.parse(newUrl)))
         }
@@ -820,6 +824,9 @@ private fun handleFetchRetryOrFail(message: String) {
 
                         if (channelList.isNotEmpty()) {
                             val newPos = p.coerceAtMost(channelList.lastIndex)
+                            if (playingIndex > p) playingIndex--
+                            if (previousPlayingIndex == p) previousPlayingIndex = -1
+                            else if (previousPlayingIndex > p) previousPlayingIndex--
                             if (playingIndex >= channelList.size) playingIndex = channelList.lastIndex
                             focusListPosition(newPos)
                         }
@@ -1032,7 +1039,7 @@ private fun scheduleInitialPreview() {
     initialPlayHandler.removeCallbacksAndMessages(null)
     // UI hazır olduktan sonra 300ms bekleyip oynat
     recyclerView.post {
-        recyclerView.postDelayed({
+        initialPlayHandler.postDelayed({
             initialPlayScheduled = false
             if (channelList.isNotEmpty()) {
                 checkAndPlayChannel(0)
@@ -1050,7 +1057,7 @@ private fun fetchChannels() {
 
     val categoryMap = mutableMapOf<String, String>()
 
-    val catUrl = "${baseUrl}/player_api.php?username=$username&password=$password&action=get_live_categories"
+    val catUrl = "${baseUrl}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_categories"
     ApiClient.get(
         this,
         catUrl,
@@ -1069,9 +1076,9 @@ private fun fetchChannels() {
             }
 
             val streamUrl = if (categoryId == "all") {
-                "${baseUrl}/player_api.php?username=$username&password=$password&action=get_live_streams"
+                "${baseUrl}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_streams"
             } else {
-                "${baseUrl}/player_api.php?username=$username&password=$password&action=get_live_streams&category_id=$categoryId"
+                "${baseUrl}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_streams&category_id=$categoryId"
             }
 
             ApiClient.get(
@@ -1185,7 +1192,7 @@ playingIndex = index
 listIndex = index
 pendingListIndex = index
 
-        val finalUrl = "$baseUrl/live/$username/$password/${ch.streamId}.ts"
+        val finalUrl = "$baseUrl/live/${Uri.encode(username)}/${Uri.encode(password)}/${ch.streamId}.ts"
         // A user-chosen channel starts the error backoff from its first step.
         playerErrorRetryCount = 0
         hardSwitchTo(MediaItem.fromUri(Uri.parse(finalUrl)))
@@ -1291,8 +1298,10 @@ private fun showInfoBarTemporarily() {
     }
 
     private fun fetchEpgForChannel(streamId: Int) {
-        val epgUrl = "${baseUrl}/player_api.php?username=$username&password=$password&action=get_simple_data_table&stream_id=$streamId"
+        val epgUrl = "${baseUrl}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_simple_data_table&stream_id=$streamId"
         ApiClient.get(this, epgUrl, { response ->
+            // A reply for a channel that is no longer playing is dropped.
+            if (channelList.getOrNull(playingIndex)?.streamId != streamId) return@get
             try {
                 val root = JSONObject(response)
                 val listings = root.optJSONArray("epg_listings")
@@ -1381,7 +1390,7 @@ private fun showInfoBarTemporarily() {
                 }
             }
         }, {
-            runOnUiThread {
+            if (channelList.getOrNull(playingIndex)?.streamId == streamId) runOnUiThread {
                 setEpgError()
             }
         })
@@ -1679,7 +1688,7 @@ private fun showInfoBarTemporarily() {
                 return true
             }
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                finish(); return true
+                onBackPressed(); return true
             }
             // Sayılar: kanal listesinde iken de numara ile kanala atla
             if (keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
@@ -1740,7 +1749,7 @@ private fun showInfoBarTemporarily() {
                 pausedByLifecycle = false
                 resumeAfterLifecyclePause = false
                 val channel = channelList[playingIndex]
-                val url = "$baseUrl/live/$username/$password/${channel.streamId}.ts"
+                val url = "$baseUrl/live/${Uri.encode(username)}/${Uri.encode(password)}/${channel.streamId}.ts"
                 hardSwitchTo(MediaItem.fromUri(Uri.parse(url)))
             }
         } catch (_: Exception) {
@@ -1757,7 +1766,8 @@ private fun showInfoBarTemporarily() {
         stopVolumeRepeat()
         volumeRepeatHandler.removeCallbacksAndMessages(null)
         tvOkHandler.removeCallbacksAndMessages(null)
-        favSaveHandler.removeCallbacksAndMessages(null)
+        // A save still waiting for its debounce is written now instead of being dropped.
+        favSaveRunnable?.let { favSaveHandler.removeCallbacks(it); it.run() }
         listSkipHandler.removeCallbacksAndMessages(null)
         fetchHandler.removeCallbacksAndMessages(null)
         player.release()

@@ -1,6 +1,7 @@
 package com.melderix
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -114,7 +115,7 @@ class DashboardActivity : BaseActivity() {
     }
 
     private fun loadExpireDate() {
-        val url = "$baseUrl/player_api.php?username=$username&password=$password"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
 
         ApiClient.get(
             context = this,
@@ -165,7 +166,13 @@ class DashboardActivity : BaseActivity() {
                 val newVersion = parsed.optString("version")
                 val currentVersion = getCurrentVersion()
 
-                if (newVersion.isNotBlank() && newVersion != currentVersion) {
+                // Compared part by part as numbers, so only a newer version is announced.
+                val newParts = newVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                val currentParts = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                val difference = (0 until maxOf(newParts.size, currentParts.size))
+                    .map { newParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
+                    .firstOrNull { it != 0 } ?: 0
+                if (newVersion.isNotBlank() && difference > 0) {
                     txtUpdate.visibility = View.VISIBLE
                 } else {
                     txtUpdate.visibility = View.GONE

@@ -1,6 +1,7 @@
 package com.melderix
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -64,7 +65,7 @@ class EpisodeListActivity : BaseActivity() {
         seasonNumber = intent.getIntExtra("season_number", 1)
 
         val episodeAdapter = EpisodeAdapter(episodeList) { episode ->
-            val streamUrl = "$baseUrl/series/$username/$password/${episode.streamId}.${episode.containerExtension}"
+            val streamUrl = "$baseUrl/series/${Uri.encode(username)}/${Uri.encode(password)}/${episode.streamId}.${episode.containerExtension}"
 
             val intent = Intent(this, VodPlayerActivity::class.java).apply {
                 putExtra("stream_url", streamUrl)
@@ -90,7 +91,7 @@ class EpisodeListActivity : BaseActivity() {
     }
 
     private fun fetchEpisodes(episodeAdapter: EpisodeAdapter) {
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series_info&series_id=$seriesId"
 
         // Both callbacks hide the spinner first, whatever the outcome.
         progressBar.visibility = View.VISIBLE

@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -71,7 +72,7 @@ class MovieDetailActivity : BaseActivity() {
     }
 
     private fun getMovieInfo() {
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_vod_info&vod_id=$streamId"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_info&vod_id=$streamId"
         progressBar.visibility = View.VISIBLE
 
         ApiClient.get(this, url, { json ->
@@ -95,7 +96,7 @@ class MovieDetailActivity : BaseActivity() {
                 // id 42 with "mkv" gives ".../movie/user/pass/42.mkv". Until this runs, streamUrl
                 // stays empty.
                 containerExtension = extension
-                streamUrl = "$baseUrl/movie/$username/$password/$streamId.$containerExtension"
+                streamUrl = "$baseUrl/movie/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.$containerExtension"
 
                 titleText.text = title
                 infoText.text = "$releaseDate | $genre"

@@ -1,6 +1,7 @@
 package com.melderix
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -76,7 +77,7 @@ class SeasonListActivity : BaseActivity() {
     }
 
     private fun fetchSeriesInfo() {
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series_info&series_id=$seriesId"
         progressBar.visibility = View.VISIBLE
 
         ApiClient.get(this, url, { json ->

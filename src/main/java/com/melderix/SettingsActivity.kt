@@ -117,7 +117,13 @@ class SettingsActivity : BaseActivity() {
 
                     val currentVersion = getCurrentVersion()
 
-                    if (remoteVersion != currentVersion) {
+                    // Compared part by part as numbers, so only a newer version is offered.
+                    val remoteParts = remoteVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                    val currentParts = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
+                    val difference = (0 until maxOf(remoteParts.size, currentParts.size))
+                        .map { remoteParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
+                        .firstOrNull { it != 0 } ?: 0
+                    if (difference > 0) {
                         val changes = buildChangesList(changesArray!!)
 
                         withContext(Dispatchers.Main) {

@@ -1,5 +1,6 @@
 package com.melderix
 
+import android.net.Uri
 import android.os.Bundle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -94,7 +95,7 @@ class VodPlayerActivity : BaseActivity() {
      */
     private fun playNextEpisode() {
         if (!isSeries || seriesId <= 0 || baseUrl.isEmpty()) return
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series_info&series_id=$seriesId"
         ApiClient.get(this, url, { json ->
             if (isFinishing || isDestroyed) return@get
             val episodes = try {
@@ -106,7 +107,7 @@ class VodPlayerActivity : BaseActivity() {
             val index = episodes.indexOfFirst { it.streamId == currentId }
             val next = if (index >= 0) episodes.getOrNull(index + 1) else null
             if (next != null) {
-                play("$baseUrl/series/$username/$password/${next.streamId}.${next.containerExtension}", next.title)
+                play("$baseUrl/series/${Uri.encode(username)}/${Uri.encode(password)}/${next.streamId}.${next.containerExtension}", next.title)
             }
         }, {})
     }

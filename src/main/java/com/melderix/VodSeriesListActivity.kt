@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -125,7 +126,7 @@ class VodSeriesListActivity : BaseActivity() {
         adapter = MovieAdapter(
             movieList,
             { item -> openItem(item) },
-            { item -> showRemoveDialog(item) }
+            { item -> if (categoryId == "last_watched") showRemoveDialog(item) }
         )
         recyclerView.adapter = adapter
 
@@ -157,8 +158,9 @@ class VodSeriesListActivity : BaseActivity() {
             deleteIcon.setOnClickListener { showDeleteAllDialog() }
 
             loadLastWatchedList()
-            // Loaded up front so a search can cover the whole catalog without waiting.
-            fetchFullList(force = true)
+            // Loaded up front, with the adult category ids that the search leaves out, so a search
+            // can cover the whole catalog without waiting.
+            fetchAdultCategoryIds { fetchFullList(force = true) }
             return
         }
 
@@ -462,7 +464,7 @@ class VodSeriesListActivity : BaseActivity() {
         }
 
         val action = if (contentType == "series") "get_series_categories" else "get_vod_categories"
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=$action"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=$action"
 
         ApiClient.get(
             this,
@@ -593,7 +595,7 @@ class VodSeriesListActivity : BaseActivity() {
         showCenterLoadingSmart(key, defaultMs = 2800L)
 
         val action = if (contentType == "series") "get_series" else "get_vod_streams"
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=$action&category_id=$categoryId"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=$action&category_id=$categoryId"
 
         ApiClient.get(
             this,
@@ -679,7 +681,7 @@ class VodSeriesListActivity : BaseActivity() {
         }
 
         val action = if (contentType == "series") "get_series" else "get_vod_streams"
-        val url = "$baseUrl/player_api.php?username=$username&password=$password&action=$action"
+        val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=$action"
 
         ApiClient.get(
             this,
@@ -825,7 +827,8 @@ class VodSeriesListActivity : BaseActivity() {
             categoryId == "last_watched" || categoryId == "recent_added"
 
         if (canSearchFullList && !fullListLoaded) {
-            fetchFullList(force = true) { filterMovies(query) }
+            // A failed load leaves the flag false and is not retried until the next query.
+            fetchAdultCategoryIds { fetchFullList(force = true) { if (fullListLoaded) filterMovies(query) } }
             return
         }
 
@@ -839,8 +842,8 @@ class VodSeriesListActivity : BaseActivity() {
         } else {
             var list = source.filter { it.name.contains(q, ignoreCase = true) }
 
-            // Search results in "recent added" drop adult categories, just as buildRecent20 does.
-            if (categoryId == "recent_added") {
+            // Catalog search results drop adult categories, just as buildRecent20 does.
+            if (canSearchFullList) {
                 list = list.filter { m ->
                     val cid = m.categoryId
                     cid.isEmpty() || !adultCategoryIds.contains(cid)

@@ -135,6 +135,28 @@ class ChannelListTest : StandInTest() {
     }
 
     @Test
+    fun removingFavouritesAboveThePlayingOneKeepsPlayingAndPreviousOnTheirChannels() {
+        val names = listOf("TRT 1", "Show TV", "Kanal D", "Spor Max", "Spor Plus")
+        val stored = JSONArray(names.mapIndexed { i, name -> JSONObject().put("streamId", i + 1).put("name", name) })
+        app.getSharedPreferences("favorite_channels_live", 0).edit().putString("fav_list_json", stored.toString()).commit()
+        val tv = openChannels("favorites")
+        press(tv, "Show TV")
+        press(tv, "Kanal D")
+        val list = tv.findViewById<RecyclerView>(R.id.recyclerView)
+        list.getChildAt(0).performLongClick()
+        AppHost.pressKey(tv, KeyEvent.KEYCODE_0)
+        assertEquals("1. Show TV", playing(tv))
+
+        AppHost.pressKey(tv, KeyEvent.KEYCODE_0)
+        television(tv)
+        list.getChildAt(0).requestFocus()
+        AppHost.pressKey(tv, KeyEvent.KEYCODE_DPAD_CENTER, holdMs = 600)
+        assertEquals(listOf("Kanal D", "Spor Max", "Spor Plus"), listed(tv))
+        press(tv, "Kanal D")
+        assertTrue(isFullscreen(tv))
+    }
+
+    @Test
     fun emptyCategoryShowsItsToast() {
         open(ChannelListActivity::class.java, credentials().putExtra("category_id", "4"))
         assertTrue(waitFor { lastToast() == "Bu kategoride kanal yok" })

@@ -61,6 +61,28 @@ class VodSeriesListTest : StandInTest() {
     }
 
     @Test
+    fun longPressInAnOrdinaryCategoryRemovesNothing() {
+        val films = openList("vod", "10", "Aksiyon")
+        assertTrue(overlayClosed(films))
+        films.findViewById<RecyclerView>(R.id.recyclerViewChannels).getChildAt(0).performLongClick()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        assertEquals("Son Görev", items(films).first())
+        assertEquals(12, count(films))
+    }
+
+    @Test
+    fun aCatalogueThatFailsToLoadIsNotAskedForAgainAndAgain() {
+        stub.panelDown = true
+        val films = openList("vod", "last_watched", "SON İZLENEN FİLMLER")
+        search(films, "gece")
+        films.onBackPressed()
+        waitFor(1_000) { false }
+        val asked = stub.requests.size
+        waitFor(1_000) { false }
+        assertEquals(asked, stub.requests.size)
+    }
+
+    @Test
     fun aBodyThatIsNotAListShowsAnEmptyGrid() {
         val films = openList("vod", "10", "Aksiyon", credentials(password = "wrong"))
         assertTrue(overlayClosed(films))
@@ -120,7 +142,7 @@ class VodSeriesListTest : StandInTest() {
         val films = openList("vod", "last_watched", "SON İZLENEN FİLMLER")
         assertEquals(listOf("Dostlar Sofrası", "Son Görev").sorted(), items(films).sorted())
         search(films, "gece")
-        assertEquals(listOf("Gece Nöbeti", "Gece Yarısı Özel", "Gece Yarısı Özel 2"), items(films))
+        assertEquals(listOf("Gece Nöbeti"), items(films))
         films.onBackPressed()
         assertEquals(listOf("Dostlar Sofrası", "Son Görev").sorted(), items(films).sorted())
 
