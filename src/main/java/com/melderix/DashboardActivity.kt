@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melderix.adapters.DashboardAdapter
 import com.melderix.base.BaseActivity
+import com.melderix.helpers.UpdateHelper
 import com.melderix.models.DashboardItem
 import com.melderix.utils.ApiClient
 import java.text.SimpleDateFormat
@@ -166,13 +167,8 @@ class DashboardActivity : BaseActivity() {
                 val newVersion = parsed.optString("version")
                 val currentVersion = getCurrentVersion()
 
-                // Compared part by part as numbers, so only a newer version is announced.
-                val newParts = newVersion.split(".").map { it.toIntOrNull() ?: 0 }
-                val currentParts = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
-                val difference = (0 until maxOf(newParts.size, currentParts.size))
-                    .map { newParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
-                    .firstOrNull { it != 0 } ?: 0
-                if (newVersion.isNotBlank() && difference > 0) {
+                // Only a newer version is announced.
+                if (newVersion.isNotBlank() && UpdateHelper.isNewer(newVersion, currentVersion)) {
                     txtUpdate.visibility = View.VISIBLE
                 } else {
                     txtUpdate.visibility = View.GONE

@@ -117,13 +117,8 @@ class SettingsActivity : BaseActivity() {
 
                     val currentVersion = getCurrentVersion()
 
-                    // Compared part by part as numbers, so only a newer version is offered.
-                    val remoteParts = remoteVersion.split(".").map { it.toIntOrNull() ?: 0 }
-                    val currentParts = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
-                    val difference = (0 until maxOf(remoteParts.size, currentParts.size))
-                        .map { remoteParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
-                        .firstOrNull { it != 0 } ?: 0
-                    if (difference > 0) {
+                    // Only a newer version is offered.
+                    if (UpdateHelper.isNewer(remoteVersion, currentVersion)) {
                         val changes = buildChangesList(changesArray!!)
 
                         withContext(Dispatchers.Main) {

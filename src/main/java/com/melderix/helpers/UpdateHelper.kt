@@ -42,6 +42,16 @@ class UpdateHelper(private val context: Context) {
                 .followRedirects(true)
                 .build()
         }
+
+        /** Compares dotted versions part by part as numbers, so "1.10.0" is newer than "1.9.2". */
+        fun isNewer(remoteVersion: String, currentVersion: String): Boolean {
+            val remoteParts = remoteVersion.split(".").map { it.toIntOrNull() ?: 0 }
+            val currentParts = currentVersion.split(".").map { it.toIntOrNull() ?: 0 }
+            val difference = (0 until maxOf(remoteParts.size, currentParts.size))
+                .map { remoteParts.getOrElse(it) { 0 } - currentParts.getOrElse(it) { 0 } }
+                .firstOrNull { it != 0 } ?: 0
+            return difference > 0
+        }
     }
 
     /**
