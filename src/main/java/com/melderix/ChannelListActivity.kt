@@ -1095,7 +1095,7 @@ private fun fetchChannels() {
                         }
 
                         val array = JSONArray(cleanJson)
-                        val temp = mutableListOf<Channel>()
+                        val channels = mutableListOf<Channel>()
                         adultStreamIds.clear()
 
                         val adultKeywords = listOf("adult", "18+", "xxx", "sex")
@@ -1123,7 +1123,7 @@ private fun fetchChannels() {
                             val name = obj.optString("name", "Channel")
                             val icon = obj.optString("stream_icon", "")
 
-                            temp.add(
+                            channels.add(
                                 Channel(
                                     name = name,
                                     streamId = sid,
@@ -1133,7 +1133,7 @@ private fun fetchChannels() {
                         }
 
                         channelList.clear()
-                        channelList.addAll(temp)
+                        channelList.addAll(channels)
                         adapter.notifyDataSetChanged()
                         hideLoading()
                         // A successful load resets the retry count for the next fetch.
@@ -1263,11 +1263,11 @@ private fun handleNumberKey(keyCode: Int): Boolean {
     numberHandler.removeCallbacks(numberRunnable)
     numberHandler.postDelayed(numberRunnable, 1500)
 
-    val temp = numberBuffer.toIntOrNull()
+    val typedNumber = numberBuffer.toIntOrNull()
     // The overlay previews the target only when the number so far matches an existing channel. It
     // plays nothing yet.
-    if (temp != null && temp in 1..channelList.size) {
-        showNumberOverlay(temp - 1, channelList[temp - 1].name)
+    if (typedNumber != null && typedNumber in 1..channelList.size) {
+        showNumberOverlay(typedNumber - 1, channelList[typedNumber - 1].name)
     }
     return true
 }
@@ -1328,8 +1328,8 @@ private fun showInfoBarTemporarily() {
                             // The next programme is taken as the array entry after the current
                             // one, so the listings are assumed to be in time order.
                             val nextTitle = if (i + 1 < listings.length()) {
-                                val nxtRaw = listings.getJSONObject(i + 1).getString("title")
-                                String(Base64.getDecoder().decode(nxtRaw), Charsets.UTF_8)
+                                val nextTitleRaw = listings.getJSONObject(i + 1).getString("title")
+                                String(Base64.getDecoder().decode(nextTitleRaw), Charsets.UTF_8)
                             } else null
 
                             val fmt = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -1337,8 +1337,8 @@ private fun showInfoBarTemporarily() {
                             val nextStart = if (i + 1 < listings.length()) {
                                 try {
                                     val nextStartRaw = listings.getJSONObject(i + 1).optString("start")
-                                    val pd = df.parse(nextStartRaw)
-                                    if (pd != null) fmt.format(pd) else null
+                                    val nextStartDate = df.parse(nextStartRaw)
+                                    if (nextStartDate != null) fmt.format(nextStartDate) else null
                                 } catch (_: Exception) { null }
                             } else null
 

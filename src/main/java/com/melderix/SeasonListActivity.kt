@@ -138,9 +138,9 @@ class SeasonListActivity : BaseActivity() {
                     if (seasonsArray != null) {
                         for (i in 0 until seasonsArray.length()) {
                             val seasonObj = seasonsArray.getJSONObject(i)
-                            val sNum = seasonObj.optInt("season_number", -1)
-                            if (sNum > 0) {
-                                seasonList.add(Season(sNum))
+                            val seasonNumber = seasonObj.optInt("season_number", -1)
+                            if (seasonNumber > 0) {
+                                seasonList.add(Season(seasonNumber))
                             }
                         }
                     }

@@ -471,10 +471,10 @@ class VodSeriesListActivity : BaseActivity() {
             url,
             { body ->
                 adultCategoryIds.clear()
-                val txt = body.trim()
+                val cleaned = body.trim()
 
-                if (txt.startsWith("[")) {
-                    val arr = JSONArray(txt)
+                if (cleaned.startsWith("[")) {
+                    val arr = JSONArray(cleaned)
                     for (i in 0 until arr.length()) {
                         val obj = arr.getJSONObject(i)
                         val cid = obj.optString("category_id", "")
@@ -606,10 +606,10 @@ class VodSeriesListActivity : BaseActivity() {
                 // reach.
                 if (percent < 70) setPercent(70)
 
-                val t = body.trim()
+                val cleaned = body.trim()
                 // A body that is not a JSON array shows an empty list and still closes the
                 // overlay.
-                if (!t.startsWith("[")) {
+                if (!cleaned.startsWith("[")) {
                     adapter.updateList(movieList)
                     recyclerView.post {
                         hideCenterLoadingSmart(key)
@@ -619,7 +619,7 @@ class VodSeriesListActivity : BaseActivity() {
                     return@get
                 }
 
-                val arr = JSONArray(t)
+                val arr = JSONArray(cleaned)
                 // Held at least 1 so the divisor below can never be zero.
                 val total = arr.length().coerceAtLeast(1)
                 for (i in 0 until arr.length()) {
@@ -689,9 +689,9 @@ class VodSeriesListActivity : BaseActivity() {
             { body ->
                 fullList.clear()
 
-                val t = body.trim()
-                if (t.startsWith("[")) {
-                    val arr = JSONArray(t)
+                val cleaned = body.trim()
+                if (cleaned.startsWith("[")) {
+                    val arr = JSONArray(cleaned)
                     for (i in 0 until arr.length()) {
                         val obj = arr.getJSONObject(i)
 

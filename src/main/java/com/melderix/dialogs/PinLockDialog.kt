@@ -38,7 +38,7 @@ class PinLockDialog(
         val root = LayoutInflater.from(context).inflate(R.layout.pin_lock_dialog, null)
         setContentView(root)
 
-        val tv = findViewById<TextView>(R.id.pin_message)
+        val pinMessage = findViewById<TextView>(R.id.pin_message)
         val btnChange = findViewById<Button>(R.id.btn_change_pin)
         pinBoxes = listOf(
             findViewById(R.id.pin_1),
@@ -48,7 +48,7 @@ class PinLockDialog(
         )
 
         if (isChangeMode) {
-            tv.text = "Eski PIN"
+            pinMessage.text = "Eski PIN"
             btnChange?.visibility = View.VISIBLE
             btnChange?.setOnClickListener {
                 // Pressing the change button with fewer than four digits does nothing.
@@ -59,7 +59,7 @@ class PinLockDialog(
                         if (inputPin == savedPin) {
                             step = 1
                             inputPin = ""
-                            tv.text = "Yeni PIN"
+                            pinMessage.text = "Yeni PIN"
                             pinBoxes.forEach { it.setText("") }
                         } else {
                             Toast.makeText(context, "Yanlış PIN!", Toast.LENGTH_SHORT).show()
@@ -77,7 +77,7 @@ class PinLockDialog(
                 }
             }
         } else {
-            tv.text = "PIN girin"
+            pinMessage.text = "PIN girin"
             btnChange?.visibility = View.GONE
         }
 
