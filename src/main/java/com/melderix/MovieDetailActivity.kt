@@ -90,12 +90,11 @@ class MovieDetailActivity : BaseActivity() {
                 val actors = info?.optString("actors") ?: ""
                 val plot = info?.optString("plot") ?: ""
                 val cover = info?.optString("cover_big") ?: ""
-                val extension = movieData?.optString("container_extension", "mp4") ?: "mp4"
 
                 // The server's container_extension replaces the one from the intent. For example,
                 // id 42 with "mkv" gives ".../movie/user/pass/42.mkv". Until this runs, streamUrl
                 // stays empty.
-                containerExtension = extension
+                containerExtension = movieData?.optString("container_extension", "mp4") ?: "mp4"
                 streamUrl = "$baseUrl/movie/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.$containerExtension"
 
                 titleText.text = title
@@ -120,7 +119,6 @@ class MovieDetailActivity : BaseActivity() {
                     // Rating is read from the captured info object when the button is clicked, not
                     // when the response arrives.
                     val rating = info?.optString("rating") ?: ""
-                    val year = releaseDate
                     val intent = Intent(this, VodPlayerActivity::class.java).apply {
                         putExtra("stream_url", streamUrl)
                         putExtra("title", title)
@@ -128,7 +126,7 @@ class MovieDetailActivity : BaseActivity() {
                         putExtra("backdrop_url", backdrop)
                         putExtra("icon", cover)
                         putExtra("rating", rating)
-                        putExtra("year", year)
+                        putExtra("year", releaseDate)
                     }
                     startActivity(intent)
                 }

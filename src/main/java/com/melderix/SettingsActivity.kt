@@ -119,15 +119,14 @@ class SettingsActivity : BaseActivity() {
 
                     // Only a newer version is offered.
                     if (UpdateHelper.isNewer(remoteVersion, currentVersion)) {
-                        val changes = buildChangesList(changesArray!!)
+                        val changes = buildChangesList(changesArray)
 
                         withContext(Dispatchers.Main) {
                             AlertDialog.Builder(this@SettingsActivity)
                                 .setTitle("Yeni Güncelleme ($remoteVersion)")
                                 .setMessage("Yapılan Değişiklikler:\n$changes")
                                 .setPositiveButton("İndir") { _, _ ->
-                                    val updateHelper = UpdateHelper(this@SettingsActivity)
-                                    updateHelper.startUpdate(remoteApkUrl)
+                                    UpdateHelper(this@SettingsActivity).startUpdate(remoteApkUrl)
                                 }
                                 .setNegativeButton("Kapat", null)
                                 .show()

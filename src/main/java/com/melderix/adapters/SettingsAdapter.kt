@@ -62,8 +62,7 @@ class SettingsAdapter(
                 "PIN Değiştir" -> {
                     // The empty success callback is never called here, because change mode saves
                     // the PIN and dismisses itself.
-                    val dialog = PinLockDialog(context, {}, isChangeMode = true)
-                    dialog.show()
+                    PinLockDialog(context, {}, isChangeMode = true).show()
                 }
 
                 "Uygulama Bilgisi" -> {
@@ -71,15 +70,13 @@ class SettingsAdapter(
                 }
 
                 "Güncelleme" -> {
-                    val updateHelper = UpdateHelper(context)
-                    updateHelper.startUpdate()
+                    UpdateHelper(context).startUpdate()
                 }
                 "Dil Seçimi" -> {
-                    val dialog = LanguageDialog(context) {
+                    LanguageDialog(context) {
                         // This runs after the language dialog has applied the new locale.
                         Toast.makeText(context, "Dil değiştirildi. Uygulama yeniden başlatılmalı.", Toast.LENGTH_LONG).show()
-                    }
-                    dialog.show()
+                    }.show()
                 }
                 else -> {
                     Toast.makeText(context, "${item.title} için işlem tanımlanmadı.", Toast.LENGTH_SHORT).show()
