@@ -60,6 +60,8 @@ import java.util.Base64
 import java.util.Date
 import java.util.Locale
 
+import kotlin.math.abs
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -868,7 +870,7 @@ private fun handleFetchRetryOrFail(message: String) {
                             // A double tap needs a second press within 300 ms and 80 px of the
                             // last tap, and only counts in fullscreen.
                             doubleTapCandidate = isFullscreen && lastTapTime > 0L && (now - lastTapTime) in 1..300 &&
-                                kotlin.math.abs(startX - lastTapX) < 80f && kotlin.math.abs(startY - lastTapY) < 80f
+                                abs(startX - lastTapX) < 80f && abs(startY - lastTapY) < 80f
                             return true
                         }
                         MotionEvent.ACTION_MOVE -> {
@@ -877,8 +879,8 @@ private fun handleFetchRetryOrFail(message: String) {
                             if (mode == 0) {
                                 // Any gesture that becomes a drag clears the pending tap, so a
                                 // drag never completes a double tap.
-                                if (kotlin.math.abs(dx) > 35f || kotlin.math.abs(dy) > 35f) {
-                                    mode = if (kotlin.math.abs(dx) > kotlin.math.abs(dy)) 1 else 2
+                                if (abs(dx) > 35f || abs(dy) > 35f) {
+                                    mode = if (abs(dx) > abs(dy)) 1 else 2
                                     doubleTapCandidate = false
                                     lastTapTime = 0L
                                 }
@@ -895,11 +897,11 @@ private fun handleFetchRetryOrFail(message: String) {
                         MotionEvent.ACTION_UP -> {
                             val dx = event.x - startX
                             val dy = event.y - startY
-                            val isTap = mode == 0 && kotlin.math.abs(dx) < 35f && kotlin.math.abs(dy) < 35f
+                            val isTap = mode == 0 && abs(dx) < 35f && abs(dy) < 35f
 
                             // A horizontal swipe needs more than 100 px. Right moves to the
                             // previous channel and left to the next, with no wrap at either end.
-                            if (mode == 1 && kotlin.math.abs(dx) > kotlin.math.abs(dy) && kotlin.math.abs(dx) > 100f) {
+                            if (mode == 1 && abs(dx) > abs(dy) && abs(dx) > 100f) {
                                 if (dx > 0) {
                                     if (playingIndex > 0) checkAndPlayChannel(playingIndex - 1)
                                 } else {
@@ -1015,9 +1017,9 @@ private fun isTelevision(): Boolean {
 }
 
 private fun applyPreviewLayout() {
-    val lp = android.widget.FrameLayout.LayoutParams(
-        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-        android.view.ViewGroup.LayoutParams.MATCH_PARENT
+    val lp = FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT
     )
     lp.gravity = Gravity.CENTER
 

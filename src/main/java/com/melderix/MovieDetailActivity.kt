@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -149,10 +150,10 @@ class MovieDetailActivity : BaseActivity() {
      * button. Key-down events still get default handling. Before a response sets the listener, the
      * click does nothing.
      */
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
-        if (event.keyCode == android.view.KeyEvent.KEYCODE_ENTER ||
-            event.keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER) {
-            if (event.action == android.view.KeyEvent.ACTION_UP) {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.keyCode == KeyEvent.KEYCODE_ENTER ||
+            event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (event.action == KeyEvent.ACTION_UP) {
                 playButton.performClick()
                 return true
             }

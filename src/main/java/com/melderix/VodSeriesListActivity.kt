@@ -25,6 +25,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.melderix.adapters.MovieAdapter
@@ -119,7 +120,7 @@ class VodSeriesListActivity : BaseActivity() {
         categoryTitle.text = categoryName
         searchInput.visibility = View.GONE
 
-        recyclerView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(this, getAutoSpanCount())
+        recyclerView.layoutManager = GridLayoutManager(this, getAutoSpanCount())
         // Grid items take focus before the RecyclerView itself, for D-pad navigation.
         recyclerView.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
 
@@ -767,7 +768,7 @@ class VodSeriesListActivity : BaseActivity() {
     private fun showRemoveDialog(item: Movie) {
         val prefs = getSharedPreferences("LastWatchedPrefs", MODE_PRIVATE)
 
-        fun applyFocusColors(dialog: androidx.appcompat.app.AlertDialog) {
+        fun applyFocusColors(dialog: AlertDialog) {
             val focusColor = Color.parseColor("#00C853")
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnFocusChangeListener { v, hasFocus ->
                 v.setBackgroundColor(if (hasFocus) focusColor else Color.TRANSPARENT)
@@ -796,7 +797,7 @@ class VodSeriesListActivity : BaseActivity() {
     private fun showDeleteAllDialog() {
         val prefs = getSharedPreferences("LastWatchedPrefs", MODE_PRIVATE)
 
-        fun applyFocusColors(dialog: androidx.appcompat.app.AlertDialog) {
+        fun applyFocusColors(dialog: AlertDialog) {
             val focusColor = Color.parseColor("#00C853")
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnFocusChangeListener { v, hasFocus ->
                 v.setBackgroundColor(if (hasFocus) focusColor else Color.TRANSPARENT)

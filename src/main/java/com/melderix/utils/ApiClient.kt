@@ -8,6 +8,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
 object ApiClient {
@@ -41,7 +42,7 @@ object ApiClient {
             "unknown-endpoint"
         }
 
-        val request = object : com.android.volley.toolbox.StringRequest(
+        val request = object : StringRequest(
             Request.Method.GET,
             url,
             Response.Listener { response ->
