@@ -42,7 +42,7 @@ object ApiClient {
             "unknown-endpoint"
         }
 
-        val request = object : StringRequest(
+        val request = StringRequest(
             Request.Method.GET,
             url,
             Response.Listener { response ->
@@ -64,8 +64,7 @@ object ApiClient {
                 )
                 onError()
             }
-        ) {
-        }.apply {
+        ).apply {
             // Cache kapalı.
             setShouldCache(false)
 
