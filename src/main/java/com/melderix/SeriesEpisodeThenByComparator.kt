@@ -5,14 +5,14 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Helper comparator for sorting by season first, then episode number
-class SeriesEpisodeThenByComparator<T>(
-    private val previous: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class SeriesEpisodeThenByComparator(
+    private val previous: Comparator<VodPlayerActivity.SeriesEpisode>
+) : Comparator<VodPlayerActivity.SeriesEpisode> {
+    override fun compare(a: VodPlayerActivity.SeriesEpisode, b: VodPlayerActivity.SeriesEpisode): Int {
         val previousResult = previous.compare(a, b)
         return if (previousResult != 0) previousResult else compareValues(
-            (a as VodPlayerActivity.SeriesEpisode).episodeNumber,
-            (b as VodPlayerActivity.SeriesEpisode).episodeNumber
+            a.episodeNumber,
+            b.episodeNumber
         )
     }
 }
