@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.provider.Settings
 import android.widget.Button
+import com.melderix.helpers.UpdateHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -110,6 +111,7 @@ class SettingsTest : StandInTest() {
         assertEquals("package:com.melderix", permission.dataString)
         val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().last()
         assertEquals(100, progress.progress)
+        waitForDownloadToEnd()
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         press(settings, "Güncelleme")
@@ -132,7 +134,14 @@ class SettingsTest : StandInTest() {
             press(settings, "Güncelleme")
             assertTrue(waitFor { lastToast() == "Güncelleme hatası: $message" })
             assertEquals(0, downloads.listFiles()!!.count { it.name.endsWith(".apk") })
+            waitForDownloadToEnd()
         }
         assertTrue(AppHost.nextStartedIntent() == null)
+    }
+
+    /** The download releases its one-at-a-time guard on the IO thread, after the screen has moved on. */
+    private fun waitForDownloadToEnd() {
+        val updating = UpdateHelper::class.java.getDeclaredField("updating").apply { isAccessible = true }
+        assertTrue(waitFor { !updating.getBoolean(null) })
     }
 }
