@@ -30,7 +30,7 @@ class MainActivity : BaseActivity() {
     private lateinit var playerView: PlayerView
     private lateinit var player: ExoPlayer
 
-    private lateinit var macText: TextView
+    private lateinit var deviceIdText: TextView
     private lateinit var progressBar: ProgressBar
 
     private lateinit var deviceId: String
@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
         }
 
         playerView = findViewById(R.id.playerView)
-        macText = findViewById(R.id.mac_address)
+        deviceIdText = findViewById(R.id.mac_address)
         progressBar = findViewById(R.id.progressBar)
 
         // ANDROID_ID may be null, which falls back to an empty string.
@@ -66,8 +66,8 @@ class MainActivity : BaseActivity() {
             Settings.Secure.ANDROID_ID
         ) ?: ""
 
-        macText.text = "Cihaz ID: $deviceId"
-        macText.visibility = View.GONE
+        deviceIdText.text = "Cihaz ID: $deviceId"
+        deviceIdText.visibility = View.GONE
         progressBar.visibility = View.GONE
 
         // İlk kontrolü intro bitmeden başlat; sonucu ekranda göstermeden önbelleğe al
@@ -156,7 +156,7 @@ class MainActivity : BaseActivity() {
             showWaitingForPlaylist()
             startPlaylistDetection()
         } else {
-            macText.visibility = View.GONE
+            deviceIdText.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
         }
     }
@@ -165,7 +165,7 @@ class MainActivity : BaseActivity() {
 
         if (!introFinished || navigating || foundPlaylist != null || isFinishing || isDestroyed) return
 
-        macText.visibility = View.VISIBLE
+        deviceIdText.visibility = View.VISIBLE
         progressBar.visibility = View.VISIBLE
     }
 
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity() {
         playlistWatcher?.stop()
         playlistWatcher = null
         progressBar.visibility = View.GONE
-        macText.visibility = View.GONE
+        deviceIdText.visibility = View.GONE
 
         val prefs = getSharedPreferences("MeldeRixPrefs", MODE_PRIVATE)
         // Without the saved flag, the dashboard opens instead of auto-playing all channels.
@@ -238,7 +238,7 @@ class MainActivity : BaseActivity() {
                 showWaitingForPlaylist()
                 startPlaylistDetection()
             } else {
-                macText.visibility = View.GONE
+                deviceIdText.visibility = View.GONE
                 progressBar.visibility = View.VISIBLE
             }
         } else if (!navigating && initialCheckCompleted && foundPlaylist == null) {
