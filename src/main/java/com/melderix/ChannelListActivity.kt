@@ -301,11 +301,8 @@ class ChannelListActivity : BaseActivity() {
                     Toast.makeText(this, "Favori kanal kalmadı", Toast.LENGTH_SHORT).show()
                 } else {
                     val newPos = focusedPos.coerceAtMost(channelList.lastIndex)
-                    // Rows below the removed one move up, so the playing and previous indexes
-                    // follow them. playingIndex is clamped when it falls past the new end.
-                    if (playingIndex > focusedPos) playingIndex--
-                    if (previousPlayingIndex == focusedPos) previousPlayingIndex = -1
-                    else if (previousPlayingIndex > focusedPos) previousPlayingIndex--
+                    // playingIndex is clamped only when it falls past the new end of the list.
+                    followRemovedRow(focusedPos)
                     if (playingIndex >= channelList.size) playingIndex = channelList.lastIndex
                     focusListPosition(newPos)
                 }
@@ -313,6 +310,16 @@ class ChannelListActivity : BaseActivity() {
                 adapter.notifyItemChanged(focusedPos)
             }
         }
+    }
+
+    /**
+     * Rows below a removed one move up, so the playing and previous indexes follow them. A
+     * previous channel whose own row went is forgotten.
+     */
+    private fun followRemovedRow(removed: Int) {
+        if (playingIndex > removed) playingIndex--
+        if (previousPlayingIndex == removed) previousPlayingIndex = -1
+        else if (previousPlayingIndex > removed) previousPlayingIndex--
     }
 
     // --- Favoriler: bellekte cache, SharedPreferences/JSON kaydetme gecikmeli ---
@@ -826,9 +833,7 @@ private fun handleFetchRetryOrFail(message: String) {
 
                         if (channelList.isNotEmpty()) {
                             val newPos = p.coerceAtMost(channelList.lastIndex)
-                            if (playingIndex > p) playingIndex--
-                            if (previousPlayingIndex == p) previousPlayingIndex = -1
-                            else if (previousPlayingIndex > p) previousPlayingIndex--
+                            followRemovedRow(p)
                             if (playingIndex >= channelList.size) playingIndex = channelList.lastIndex
                             focusListPosition(newPos)
                         }
